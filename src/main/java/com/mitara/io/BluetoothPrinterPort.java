@@ -33,7 +33,7 @@ public class BluetoothPrinterPort extends PortManager {
 
     public BluetoothAdapter adapter=null;
 
-    public static UUID sppUuid = UUID.fromString("");
+    public UUID sppUuid;
 
     public BluetoothDevice device;
 
@@ -309,6 +309,7 @@ public class BluetoothPrinterPort extends PortManager {
         this.listener=printerDevices.getCallbackListener();
         this.command=printerDevices.getCommand();
        this.safety=printerDevices.isSafety();
+       this.sppUuid=UUID.fromString(printerDevices.getIp());
     }
   }
 
@@ -364,7 +365,7 @@ public class BluetoothPrinterPort extends PortManager {
       }
     }
 
-    byte[] requestUID = "READ_INFO ID\r\n".getBytes("");
+    byte[] requestUID = "READ_INFO ID\r\n".getBytes();
     writeDataImmediately(requestUID);
     long expiry = SystemClock.elapsedRealtime() + 3000L;
     int ret=0;

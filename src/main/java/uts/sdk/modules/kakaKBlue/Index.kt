@@ -43,7 +43,7 @@ fun onWriteComplete(
 
 // 已配对设备获取
 fun pairedDevices(): UTSArray<BlueDevice?> {
-    return blueManger.pairedDevices();
+    return blueManger.pairedDevices() as UTSArray<BlueDevice?>;
 }
 
 // 扫描
@@ -52,7 +52,7 @@ fun startScan(
     options: ScanOptions
 ) {
     // A missing enableBle counts as false; it is set before the scan starts.
-    blueManger.setEnableBle(options.enableBle ?: false);
+    blueManger.enableBle = options.enableBle ?: false;
     blueManger.startScan(options.callback);//扫描
 }
 
