@@ -109,6 +109,7 @@ class PageExample {
         println("printer got: " + printerGets().joinToString { (it.toInt() and 0xFF).toString() })
 
         socket.inputStreamFeeder.write(byteArrayOf(0x12, 0x00, 0xFF.toByte()))
+        socket.inputStreamFeeder.flush()
         until { received }
 
         disconnectByJs()

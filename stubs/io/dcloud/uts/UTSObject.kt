@@ -3,6 +3,7 @@
 package io.dcloud.uts
 
 // Marks an option that a page must give.
+@Target(AnnotationTarget.FIELD)
 annotation class JsonNotNull
 
 open class UTSObject

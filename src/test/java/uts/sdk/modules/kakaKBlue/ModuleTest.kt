@@ -33,7 +33,6 @@ import java.time.Duration
 import java.util.UUID
 import java.util.Vector
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 // Drives the module functions as a page does; Robolectric is the Android host and the test plays
 // the printer at the socket's far end.
@@ -45,7 +44,7 @@ class ModuleTest {
 
     // A pipe read fails once the thread that last wrote to its other end has ended, so the printer
     // answers from a thread that lives as long as the test.
-    private val printer = Executors.newSingleThreadScheduledExecutor()
+    private val printer = Executors.newSingleThreadExecutor()
 
     private fun record() = UTSCallback { events.add(it[0]) }
 
@@ -78,22 +77,32 @@ class ModuleTest {
 
     private fun sent(): ByteArray = socket().outputStreamSink.let { sink -> ByteArray(sink.available()).also { sink.read(it) } }
 
-    private fun answer(bytes: ByteArray, delayMillis: Long = 0) =
-        printer.schedule({ socket().inputStreamFeeder.write(bytes) }, delayMillis, TimeUnit.MILLISECONDS)
-
-    // Some queries wait out their whole time on SystemClock, which under Robolectric moves only
-    // when the host moves it.
-    private fun answerThenTimeOut(bytes: ByteArray) {
-        answer(bytes, 300)
-        printer.schedule({ ShadowSystemClock.advanceBy(Duration.ofSeconds(3)) }, 600, TimeUnit.MILLISECONDS)
+    private fun send(bytes: ByteArray) = socket().inputStreamFeeder.run {
+        write(bytes)
+        flush()
     }
 
-    private fun connected(): BlueDevice {
-        val success = mutableListOf<BlueDevice>()
-        onConnectStateChange(ConnectStateOptions({ success.add(it) }, { }, { }))
+    private fun feed(bytes: ByteArray) = printer.submit { send(bytes) }.get()
+
+    // The printer answers once the page's query waits for it. Some queries wait out their whole
+    // time on SystemClock, which under Robolectric moves only when the host moves it.
+    private fun answer(bytes: ByteArray, thenTimeOut: Boolean = false) {
+        val page = Thread.currentThread()
+        printer.execute {
+            while (page.state != Thread.State.TIMED_WAITING) Thread.sleep(5)
+            send(bytes)
+            if (thenTimeOut) {
+                Thread.sleep(300)
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+            }
+        }
+    }
+
+    private fun connected() {
+        var success = false
+        onConnectStateChange(ConnectStateOptions({ success = true }, { }, { }))
         connect(ConnectOptions(mac))
-        until { success.isNotEmpty() }
-        return success.single()
+        until { success }
     }
 
     @Before
@@ -225,7 +234,7 @@ class ModuleTest {
     fun receivedBytesArriveAsNumbersUpTo255() {
         connected()
         onDataReceiveByJs(record())
-        answer(byteArrayOf(0x01, 0x7F, 0x80.toByte(), 0xFF.toByte())).get()
+        feed(byteArrayOf(0x01, 0x7F, 0x80.toByte(), 0xFF.toByte()))
         until { events.isNotEmpty() }
         assertEquals(listOf(1, 127, 128, 255), events.single())
     }
@@ -271,18 +280,18 @@ class ModuleTest {
     fun printerQueriesReturnWhatThePrinterAnswers() {
         connected()
         val port = Printer.getPortManager()
-        answer(byteArrayOf(0x92.toByte()), 300)
+        answer(byteArrayOf(0x92.toByte()))
         assertEquals(0x92, port.getPrinterStatus(PrinterCommand.ESC))
-        answer("3".toByteArray(), 300)
+        answer("3".toByteArray())
         assertEquals(3, port.power)
-        answer(byteArrayOf(0x90.toByte()), 300)
+        answer(byteArrayOf(0x90.toByte()))
         assertEquals(0x90, port.power)
-        answer("K1".toByteArray(), 300)
+        answer("K1".toByteArray())
         assertArrayEquals("K1".toByteArray(), port.key)
         assertArrayEquals("READ_INFO ID\r\n".toByteArray(), sent())
-        answer("U1".toByteArray(), 300)
+        answer("U1".toByteArray())
         assertArrayEquals("U1".toByteArray(), port.uuid)
-        answerThenTimeOut("M58".toByteArray())
+        answer("M58".toByteArray(), true)
         assertEquals("M58", port.getPrinterModel(PrinterCommand.TSC))
     }
 
@@ -290,9 +299,9 @@ class ModuleTest {
     fun zplStatusFoldsTheHsFlagsAndRefusesOtherReplies() {
         connected()
         val port = Printer.getPortManager()
-        answerThenTimeOut("\u0002030,1,0,0208,000,0,0,0,000,0,0,0\u0003\r\n\u0002001,0,0,1,1,2,6,0,00000000,1,000\u0003\r\n".toByteArray())
-        assertEquals(0x04 or 0x08, port.getPrinterStatus(PrinterCommand.ZPL))
-        answerThenTimeOut("OK".toByteArray())
+        answer("\u0002030,1,1,0208,000,0,0,0,000,0,0,0\u0003\r\n\u0002001,0,1,0,1,2,6,0,00000000,1,000\u0003\r\n".toByteArray(), true)
+        assertEquals(0x01 or 0x04 or 0x10, port.getPrinterStatus(PrinterCommand.ZPL))
+        answer("OK".toByteArray(), true)
         assertEquals(-1, port.getPrinterStatus(PrinterCommand.ZPL))
     }
 }
