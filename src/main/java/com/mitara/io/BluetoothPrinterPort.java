@@ -552,7 +552,9 @@ public class BluetoothPrinterPort extends PortManager {
           this.inputStream = socket.getInputStream();
           this.outputStream = socket.getOutputStream();
            connected = true;
-          command= PrinterCommand.ESC;
+          if (command==null) {
+            command= PrinterCommand.ESC;
+          }
           if (listener != null) {
             if (command==null) {
               ThreadUtils.runOnUiThread(new Runnable() {
@@ -576,6 +578,12 @@ public class BluetoothPrinterPort extends PortManager {
         return false;
       } catch (IOException e) {
         message = e.getMessage();
+        if (socket != null) {
+          try {
+            socket.close();
+          } catch (IOException ignored) {
+          }
+        }
         this.notifyFailure(message);
         return false;
       }

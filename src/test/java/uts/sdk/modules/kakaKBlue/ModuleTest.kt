@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
+import com.mitara.bean.PrinterDevices
 import com.mitara.io.BluetoothPrinterPort
 import com.mitara.payload.Printer
 import helper.PrinterCommand
@@ -191,6 +192,14 @@ class ModuleTest {
         val device = events.single() as BlueDevice
         assertEquals(listOf("Printer-58", mac, true), listOf(device.name, device.deviceId, device.isConnect))
         assertTrue(blueManger.isConnect())
+        assertEquals(PrinterCommand.ESC, Printer.getPortManager().command)
+
+        // A device that names its command set keeps it.
+        Printer.connect(PrinterDevices.Build().setMacAddress(mac).setIp("00001101-0000-1000-8000-00805F9B34FB").build()
+            .apply { command = PrinterCommand.ZPL })
+        val port = Printer.getPortManager() as BluetoothPrinterPort
+        until { port.readThread != null }
+        assertEquals(PrinterCommand.ZPL, port.command)
     }
 
     @Test
