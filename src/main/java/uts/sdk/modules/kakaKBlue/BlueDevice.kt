@@ -5,12 +5,11 @@ import io.dcloud.uts.UTSObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * Device record handed to scan and connection callbacks; rssi may be null and isConnect starts
  * false.
  */
-class BlueDevice (
+open class BlueDevice (
     @JsonNotNull
     public var name: String,
     @JsonNotNull

@@ -5,11 +5,10 @@ import io.dcloud.uts.UTSObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * Only deviceId is required; any UUID not given stays null when passed to the manager.
  */
-class ConnectOptions (
+open class ConnectOptions (
     @JsonNotNull
     public var deviceId: String,
     public var serviceClassUUID: String? = null,

@@ -4,12 +4,11 @@ import io.dcloud.uts.UTSJSONObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * JS-side form of ConnectOptions; connectByJs reads the lateinit deviceId, so it must be set
  * first.
  */
-class ConnectOptionsJSONObject
+open class ConnectOptionsJSONObject
     : UTSJSONObject()
 {
     public lateinit var deviceId: String;

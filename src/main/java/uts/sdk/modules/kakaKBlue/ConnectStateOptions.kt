@@ -5,11 +5,10 @@ import io.dcloud.uts.UTSObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * All three handlers are required because onConnectStateChange registers them together.
  */
-class ConnectStateOptions (
+open class ConnectStateOptions (
     @JsonNotNull
     public var onSuccess: (blueInfo: BlueDevice) -> Unit,
     @JsonNotNull

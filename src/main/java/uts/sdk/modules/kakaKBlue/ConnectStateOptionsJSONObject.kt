@@ -5,12 +5,11 @@ import io.dcloud.uts.UTSJSONObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * JS-side form of ConnectStateOptions; onConnectStateChangeByJs wraps each callback in a Kotlin
  * lambda.
  */
-class ConnectStateOptionsJSONObject
+open class ConnectStateOptionsJSONObject
     : UTSJSONObject()
 {
     public lateinit var onSuccess: UTSCallback;

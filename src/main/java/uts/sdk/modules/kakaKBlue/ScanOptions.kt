@@ -5,11 +5,10 @@ import io.dcloud.uts.UTSObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * A null enableBle is treated as false by startScan.
  */
-class ScanOptions (
+open class ScanOptions (
     @JsonNotNull
     public var callback: (deviceInfo: BlueDevice) -> Unit,
     public var enableBle: Boolean? = null

@@ -5,11 +5,10 @@ import io.dcloud.uts.UTSJSONObject
 
 // 通过options选项，生成对应的js支持
 
-open
 /**
  * JS-side form of ScanOptions; callback is read only when a device is reported.
  */
-class ScanOptionsJSONObject
+open class ScanOptionsJSONObject
     : UTSJSONObject()
 {
     public lateinit var callback: UTSCallback;

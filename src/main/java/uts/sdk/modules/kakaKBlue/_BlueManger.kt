@@ -126,8 +126,7 @@ class _BlueManger : CallbackListener,BroadcastReceiver()  {
             return false
         }
         try {
-            val r = Printer.getConnectState();
-			return r
+            return Printer.getConnectState();
         }catch (e:Throwable){
             return false
         }
@@ -157,15 +156,15 @@ class _BlueManger : CallbackListener,BroadcastReceiver()  {
     override fun onCheckCommand() {
     }
 
-    override fun onSuccess(p0: PrinterDevices) {
+    override fun onSuccess(printerDevices: PrinterDevices) {
         if (this.connectSuccess != null){
-            this.connectSuccess!!(BlueDevice(p0.blueName,p0.macAddress, null, true))
+            this.connectSuccess!!(BlueDevice(printerDevices.blueName,printerDevices.macAddress, null, true))
         }else{
             console.log("this.connectSuccess == null")
         }
         // connectDevice is stored only after connectSuccess has run, and it is what onDisconnect
         // reports.
-        this.connectDevice=p0
+        this.connectDevice=printerDevices
     }
     override fun onReceive(data: ByteArray){
         if (this.dataReceive != null){
@@ -249,7 +248,7 @@ class _BlueManger : CallbackListener,BroadcastReceiver()  {
         var array = UTSArray<String>()
 
         // From API 31, discovery needs BLUETOOTH_SCAN; below that it needs fine location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             array = _uA(
                 android.Manifest.permission.BLUETOOTH_SCAN,
                 android.Manifest.permission.BLUETOOTH_CONNECT
