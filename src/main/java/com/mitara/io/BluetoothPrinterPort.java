@@ -208,18 +208,10 @@ public class BluetoothPrinterPort extends PortManager {
     return this.command;
   }
 
-    public static PrinterDevices devicesOf(BluetoothPrinterPort bluetoothPrinterPort) {
-        return bluetoothPrinterPort.printerDevices;
-    }
-
     @Override
   public void setCommand(PrinterCommand command) {
     this.command = command;
   }
-
-  public static CallbackListener getListener(BluetoothPrinterPort bluetoothPrinterPort) {
-        return bluetoothPrinterPort.listener;
-    }
 
   public void removeListener(CallbackListener listener) {
         this.listeners.remove(listener);
@@ -227,16 +219,6 @@ public class BluetoothPrinterPort extends PortManager {
 
     public static String getTag() {
         return TAG;
-    }
-
-    public static int setReadLength(BluetoothPrinterPort bluetoothPrinterPort, int within) {
-        bluetoothPrinterPort.readLength = within;
-        return within;
-    }
-
-    public static boolean setConnected(BluetoothPrinterPort bluetoothPrinterPort, boolean connected) {
-        bluetoothPrinterPort.connected = connected;
-        return connected;
     }
 
 
@@ -264,25 +246,13 @@ public class BluetoothPrinterPort extends PortManager {
         return Bitmap.createBitmap(bitmap, 0, startY, width, height, null, false);
     }
 
-    public static int getReadLength(BluetoothPrinterPort bluetoothPrinterPort) {
-        return bluetoothPrinterPort.readLength;
-    }
-
-    public static byte[] getBuffer(BluetoothPrinterPort bluetoothPrinterPort) {
-        return bluetoothPrinterPort.buffer;
-    }
-
-    public static Object getLock(BluetoothPrinterPort bluetoothPrinterPort) {
-    return bluetoothPrinterPort.lock;
-  }
-
   private void notifyFailure(final String message) {
     if (this.listener != null) {
         ThreadUtils.runOnUiThread(new Runnable() {
 
           @Override
           public void run() {
-            BluetoothPrinterPort.getListener(BluetoothPrinterPort.this).onFailure(message);
+            listener.onFailure(message);
           }
         });
     }
@@ -296,7 +266,7 @@ public class BluetoothPrinterPort extends PortManager {
 
           @Override
           public void run() {
-            BluetoothPrinterPort.getListener(BluetoothPrinterPort.this).onSuccess(BluetoothPrinterPort.devicesOf(BluetoothPrinterPort.this));
+            listener.onSuccess(printerDevices);
           }
         });
     }
@@ -520,9 +490,8 @@ public class BluetoothPrinterPort extends PortManager {
     Logger.log(BluetoothPrinterPort.TAG, "try to open connect printer");
     adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter == null) {
-      RuntimeException noBluetooth = new RuntimeException(
+      throw new RuntimeException(
           "The device does not support Bluetooth！");
-      throw noBluetooth;
     }
     if (adapter.isDiscovering()) {
         adapter.cancelDiscovery();
@@ -536,7 +505,7 @@ public class BluetoothPrinterPort extends PortManager {
 
             @Override
             public void run() {
-              BluetoothPrinterPort.getListener(BluetoothPrinterPort.this).onConnecting();
+              listener.onConnecting();
             }
           });
         }
@@ -560,7 +529,7 @@ public class BluetoothPrinterPort extends PortManager {
               ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                BluetoothPrinterPort.getListener(BluetoothPrinterPort.this).onCheckCommand();
+                listener.onCheckCommand();
                 }
               });
             }else {
@@ -572,9 +541,7 @@ public class BluetoothPrinterPort extends PortManager {
           return true;
         }
 
-        RuntimeException ble = new RuntimeException(
-            "Bluetooth address is invalid");
-        this.notifyFailure(ble.getMessage());
+        this.notifyFailure("Bluetooth address is invalid");
         return false;
       } catch (IOException e) {
         message = e.getMessage();
@@ -628,7 +595,7 @@ public class BluetoothPrinterPort extends PortManager {
             ThreadUtils.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                BluetoothPrinterPort.getListener(BluetoothPrinterPort.this).onDisconnect();
+                listener.onDisconnect();
               }
             });
         }
@@ -655,7 +622,7 @@ public class BluetoothPrinterPort extends PortManager {
           ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            BluetoothPrinterPort.getListener(BluetoothPrinterPort.this).onDisconnect();
+            listener.onDisconnect();
             }
           });
       }
@@ -681,19 +648,19 @@ public class BluetoothPrinterPort extends PortManager {
                 try {
                     if (running){
                         Logger.log(TAG,"");
-                      setReadLength(BluetoothPrinterPort.this, BluetoothPrinterPort.this.inputStream.read(getBuffer(BluetoothPrinterPort.this)));
-                      Logger.log(TAG,"len..."+getReadLength(BluetoothPrinterPort.this));
-                      if (getReadLength(BluetoothPrinterPort.this) > 0) {
-                        synchronized (getLock(BluetoothPrinterPort.this)) {
-                          final byte[] bytes = ByteUtils.copyRange(getBuffer(BluetoothPrinterPort.this), 0, getReadLength(BluetoothPrinterPort.this));
+                      readLength = inputStream.read(buffer);
+                      Logger.log(TAG,"len..."+readLength);
+                      if (readLength > 0) {
+                        synchronized (lock) {
+                          final byte[] bytes = ByteUtils.copyRange(buffer, 0, readLength);
                           receiveBuffer.write(bytes);
-                          getLock(BluetoothPrinterPort.this).notifyAll();
+                          lock.notifyAll();
                           Thread.sleep(10L);
                           if (listener != null) {
                             ThreadUtils.runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                getListener(BluetoothPrinterPort.this).onReceive(bytes);
+                                listener.onReceive(bytes);
                               }
                             });
                           }
@@ -704,13 +671,13 @@ public class BluetoothPrinterPort extends PortManager {
                     }
                 } catch (Exception e) {
                     running = false;
-                    BluetoothPrinterPort.setConnected(BluetoothPrinterPort.this, false);
+                    connected = false;
                     if (listener  != null) {
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                               Logger.log(TAG,"");
-                              getListener(BluetoothPrinterPort.this).onDisconnect();
+                              listener.onDisconnect();
                             }
                         });
                     }
